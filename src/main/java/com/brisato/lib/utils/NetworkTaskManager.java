@@ -1,0 +1,454 @@
+package com.brisato.lib.utils;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.telephony.TelephonyManager;
+
+import com.brisato.lib.controller.GlobalLog;
+
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.apache.http.conn.util.InetAddressUtils;
+
+class NetworkTaskManager {
+
+	private ExecutorService cachedExecutor = Executors.newCachedThreadPool();
+	private ExecutorService fileExecutor = Executors.newFixedThreadPool(3);
+	private UrlProvider urlProvider;
+	Context mContext;
+		
+	protected LinkedList taskQueue;
+	protected final ArrayList downloadList =
+			new ArrayList();
+
+	List progressListeners;
+	List stateListeners;
+	private List eventListeners;
+	private Handler mHandler;
+	private static Object lock = new Object();
+	private static Object sListLock = new Object();
+
+	static {
+		new Object();
+	}
+	
+	private NetworkTaskManager(Context context, Handler handler) {
+		taskQueue = new LinkedList();
+		mHandler = handler;
+		mContext = context;
+				
+		progressListeners = new ArrayList();
+		stateListeners = new ArrayList();
+		eventListeners = new ArrayList();
+	}
+	
+	public NetworkTaskManager(Context context, Handler handler,
+	        UrlProvider defaultUrlProvider) {
+	    this(context, handler);
+	    urlProvider = defaultUrlProvider;
+	}
+	
+	public static boolean isNetworkConnected(Context context) {
+		ConnectivityManager manager = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = manager.getActiveNetworkInfo();
+		if (info == null) {
+			return false;
+		}
+		return info.isConnected();
+	}
+	
+	public static boolean isHighSpeedNetwork(Context context) {
+		ConnectivityManager connManager = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo netInfo = connManager.getActiveNetworkInfo();
+		if (netInfo == null) {
+			return false;
+		}
+		boolean result = false;
+		if (netInfo.isConnected()
+				&& (netInfo.getType() == ConnectivityManager.TYPE_WIFI
+				|| netInfo.getType() == ConnectivityManager.TYPE_ETHERNET
+				|| netInfo.getSubtype() == TelephonyManager.NETWORK_TYPE_LTE)) {
+			result = true;
+		}
+		return result;
+	}
+
+	public static boolean isWifiApEnabled(Context context) {
+		WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		int result = 0;
+		try {
+			Method method = wm.getClass().getMethod("getWifiApState");
+			result = (Integer) method.invoke(wm);
+			GlobalLog.e("AP STATE: " + result);
+			if (result > 10) {
+			    result -= 10;
+			}
+			return result == WifiManager.WIFI_STATE_ENABLED;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		return false;
+	}
+
+	private synchronized boolean removeTask(NetworkTask task) {
+		synchronized (lock) {
+			if(taskQueue != null) {
+				taskQueue.remove(task);
+			}
+			if(downloadList != null) {
+				downloadList.remove(task);
+			}
+		}
+		return true;
+	}
+	
+	public static String getLocalIp() {
+		String result = null;
+		try {  
+			Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
+			List tempIps = new ArrayList();
+			while (en.hasMoreElements()) { 
+				NetworkInterface nif = en.nextElement();
+				Enumeration<InetAddress> inet = nif.getInetAddresses();  
+				while (inet.hasMoreElements()) {  
+					InetAddress ip = inet.nextElement();
+					if (!ip.isLoopbackAddress() && InetAddressUtils.isIPv4Address(ip  
+							.getHostAddress())) { 
+						if (ip.getHostAddress().startsWith("192.168")) {
+							return ip.getHostAddress();
+						} else {
+							GlobalLog.v("ADD CHECK IP: " + ip.getHostAddress());
+							tempIps.add(ip.getHostAddress());
+						}
+					}
+
+				} 
+			}
+			
+			if (tempIps.size() > 0) {
+				return (String) tempIps.get(0);
+			}
+				
+		} catch (SocketException e) {  
+		    e.printStackTrace();  
+		}
+		return result;
+	}
+
+    public void onTaskStateChanged(int taskId, final NetworkTask task) {
+        switch (task.state) {
+        case 103:
+        case -1:
+        case 0:
+        case -3:
+        case -2:
+            removeFromQueue(task);
+            if (task.isBelongsContinQueue)
+                startNextTask();
+            break;
+        default: break;
+        }
+        if (task instanceof DownloadFileTask) {
+            notifyProgress((DownloadFileTask) task);
+        } else if (mHandler != null) {
+            final NetworkTask task1 = new NetworkTask(task);
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if(stateListeners.size() == 0) {
+                        return;
+                    }
+
+                    List listeners = new ArrayList();
+                    listeners.addAll(stateListeners);
+                    Iterator iterator = listeners.iterator();
+                    while (iterator.hasNext()) {
+                        TaskStateListener listener = (TaskStateListener) iterator
+                                .next();
+                        if (listener != null) {
+                            listener.onStateChanged(task1.taskId, task1.token,
+                                    task1.state, task1);
+                        }
+                    }
+                }
+            });
+        }
+    }
+	
+	public synchronized void addTask(NetworkTask task, boolean isPriority) {
+		if(task == null || taskQueue == null || cachedExecutor == null) {
+			return;
+		}
+		if(taskQueue.contains(task)
+				|| this.downloadList.contains(task)
+				|| hasActiveTask(task.token)) {
+			GlobalLog.e("REPEAT TASK: " + task);
+			return;
+		}
+		synchronized (lock) {
+			if(isPriority) {
+			    taskQueue.addFirst(task);
+			} else {
+			    taskQueue.addLast(task);
+			}
+			task.isBelongsContinQueue = true;
+			GlobalLog.d("ADD TASK: " + task + " LIST SIZE: " + taskQueue.size());
+			if (taskQueue.size() == 1) {
+				startNextTask();
+			}
+		}
+	}
+	public void addProgressListener(DownloadProgressListener listener) {
+		progressListeners.add(listener);
+	}
+	
+	public void addEventListener(TaskEventListener listener) {
+		eventListeners.add(listener);
+	}
+	
+	public void addStateListener(TaskStateListener listener) {
+		stateListeners.add(listener);
+	}
+	
+	public synchronized boolean addDownloadTask(DownloadFileTask task) {
+		if (task == null || downloadList == null || fileExecutor == null
+				|| fileExecutor.isShutdown()) {
+			return false;
+		}
+		if (this.downloadList.contains(task)
+				|| this.taskQueue.contains(task)
+				|| hasActiveTask(task.token)) {
+			GlobalLog.e("REPEAT DOWNLOAD TASK: " + task);
+			return false;
+		}
+		task.isBelongsContinQueue = false;
+		task.addPara("sdk_version", "261");
+		task.addPara("driver",
+		        BrisatoConfig.getInstance().IS_DRIVER ? "1" : "0");
+		task.setManager(this);
+		this.downloadList.add(task);
+		fileExecutor.execute(task);
+		return true;
+	}
+	
+	public void notifyProgress(final DownloadFileTask task) {
+		if(mHandler != null) {
+			mHandler.post(new Runnable() {
+					
+					@Override
+					public void run() {
+						if(progressListeners.size() == 0) {
+							return;
+						}
+						List listeners = new ArrayList();
+						listeners.addAll(progressListeners);
+						Iterator iterator = listeners.iterator();
+						while(iterator.hasNext()) {
+							DownloadProgressListener listener = (DownloadProgressListener) iterator.next();
+							if(listener != null) {
+								listener.onProgress(task.taskId, task.state, task);
+							}
+						}
+					}
+				});
+		}
+	}
+
+	public synchronized void cancelTask(NetworkTask task) {
+	    List tasks = new ArrayList();
+	    tasks.addAll(this.taskQueue);
+	    tasks.addAll(this.downloadList);
+		synchronized (sListLock) {
+			int index = tasks.indexOf(task);
+			if (index >= 0) {
+			    NetworkTask t = (NetworkTask) tasks.get(index);
+			    if (t != null) {
+			        t.stopTask();
+                    if (t.isBelongsContinQueue) {
+                        if (removeFromQueue(t)) {
+                            startNextTask();
+                        }
+                    }
+                    removeTask(t);
+			    }
+			}
+		}
+	}
+	
+	public void removeProgressListener(DownloadProgressListener listener) {
+		progressListeners.remove(listener);
+	}
+	
+	public void removeStateListener(TaskStateListener listener) {
+		stateListeners.remove(listener);
+	}
+	
+	public synchronized void startNextTask() {
+		if(taskQueue == null) {
+			return;
+		}
+		
+		synchronized (taskQueue) {
+            NetworkTask task = (NetworkTask) taskQueue.peek();
+            if (task == null || cachedExecutor == null
+                    || cachedExecutor.isShutdown()
+                    || cachedExecutor.isTerminated()) {
+                GlobalLog.d("task is list is empty");
+                return;
+            }
+
+            if (task.url == null && urlProvider != null) {
+                task.url = urlProvider.getUrl(task.taskId);
+            }
+            // deliver sdk version
+            task.addPara("sdk_version", "261");
+            task.addPara("driver",
+                    BrisatoConfig.getInstance().IS_DRIVER ? "1" : "0");
+            // attach this manager for state callbacks
+            task.setManager(this);
+            GlobalLog.v("============= PREPARE TO START TASK ============== "
+                    + taskQueue.size());
+            GlobalLog.v(task.toString());
+            cachedExecutor.execute(task);
+        }
+	}
+	
+	public void destroy() {
+		stopQueuedTasks();
+		stopDownloadTasks();
+		if(cachedExecutor != null) {
+			cachedExecutor.shutdown();
+			cachedExecutor = null;
+		}
+		if(fileExecutor != null) {
+			fileExecutor.shutdown();
+			fileExecutor = null;
+		}
+		if(progressListeners != null) {
+			progressListeners.clear();
+		}
+		if(stateListeners != null) {
+			stateListeners.clear();
+		}
+		if(eventListeners != null) {
+			eventListeners.clear();
+		}
+		mHandler = null;
+	}
+	
+	public synchronized void stopQueuedTasks() {
+		if(taskQueue == null || taskQueue.size() <= 0) {
+			return;
+		}
+		synchronized (taskQueue) {
+            List tempList = new ArrayList();
+            tempList.addAll(this.taskQueue);
+            Iterator iterator = tempList.iterator();
+            while (iterator.hasNext()) {
+                NetworkTask task = (NetworkTask) iterator.next();
+                task.stopTask();
+            }
+            if (taskQueue.size() != 0) {
+                taskQueue.clear();
+            }
+        }
+	}
+	
+	public void stopDownloadTasks() {
+		if(downloadList == null || downloadList.size() <= 0) {
+			return;
+		}
+		synchronized (taskQueue) {
+            List downloadList = new ArrayList();
+            downloadList.addAll(this.downloadList);
+            Iterator iterator = downloadList.iterator();
+            while (iterator.hasNext()) {
+                DownloadFileTask task = (DownloadFileTask) iterator.next();
+                task.stopTask();
+            }
+            if (this.downloadList.size() != 0) {
+                this.downloadList.clear();
+            }
+        }
+	}
+	
+	public boolean removeFromQueue(NetworkTask task) {
+		synchronized (lock) {
+			if (taskQueue != null) {
+				NetworkTask t = (NetworkTask) taskQueue.peek();
+				if (t == task) {
+					GlobalLog.v("remove head");
+					taskQueue.poll();
+					return true;
+				} else {
+					GlobalLog.v("remove NO head");
+					taskQueue.remove(task);
+				}
+			}
+			if (downloadList.remove(task)) {
+				GlobalLog.v("remove from downloadlist");
+				return false;
+			}
+			return false;
+		}
+	}
+	
+	public boolean hasActiveTask(String token) {
+		if (token == null) {
+			return false;
+		}
+		List tempList = new ArrayList();
+		tempList.addAll(downloadList);
+		tempList.addAll(taskQueue);
+		Iterator iterator = tempList.iterator();
+
+		while (iterator.hasNext()) {
+			NetworkTask t = (NetworkTask) iterator.next();
+			if (t.token != null && t.token.equals(token)) {
+			    if (t.state == -2
+			            || t.state == 103
+			            || t.state == 0
+			            || t.state == -1) {
+			        return false;
+			    }
+                return true;
+            }
+		}
+		return false;
+	}
+	
+	public NetworkTask findTask(String token) {
+	    if (token == null) {
+	        return null;
+	    }
+        List tempList = new ArrayList();
+        tempList.addAll(downloadList);
+        tempList.addAll(taskQueue);
+        Iterator iterator = tempList.iterator();
+
+        while (iterator.hasNext()) {
+            NetworkTask t = (NetworkTask) iterator.next();
+            if (t.token != null && t.token.equals(token)) {
+                return t;
+            }
+        }
+        
+        return null;
+	}
+}
