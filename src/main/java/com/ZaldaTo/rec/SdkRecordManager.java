@@ -261,6 +261,7 @@ public class SdkRecordManager extends RecordManager implements
 		if (mRunnable != null) {
 			mRunnable = null;
 		}
+		super.release();
 	}
 
 	@Override

@@ -32,7 +32,7 @@ final class MultiThreadDownloadTask extends DownloadFileTask {
 	
 	public MultiThreadDownloadTask(int taskId, String url, String fullFilePath,
 			String md5, long downloadedSize, String token) {
-		super(3, url, fullFilePath, md5, 0, token);
+		super(taskId, url, fullFilePath, md5, 0, token);
 	}
 	
 	public MultiThreadDownloadTask(MultiThreadDownloadTask src) {

@@ -1,0 +1,123 @@
+package com.ZaldaTo.core;
+
+import android.content.Context;
+
+import com.ZaldaTo.common.Constants;
+import com.ZaldaTo.common.RecException;
+import com.ZaldaTo.common.User;
+import com.ZaldaTo.common.utils.HttpUtils_2;
+import com.ZaldaTo.common.utils.LogUtils;
+import com.ZaldaTo.common.utils.PreferencesUtils;
+import com.ZaldaTo.common.utils.Result;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPost;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The server-side checks of the app (its appId/appKey) and of the player's account.
+ */
+public class Authorizer {
+    private static final String AUTHORIZE_URL = "/sdk/authorize";
+    private static final String USER_SYNC_URL = "/sdk/user_sync";
+
+    private static Authorizer sInstance;
+
+    private Context mContext;
+
+    private Authorizer(Context context) {
+        mContext = context.getApplicationContext();
+    }
+
+    public static synchronized Authorizer getInstance(Context context) {
+        if (sInstance == null) {
+            sInstance = new Authorizer(context);
+        }
+        return sInstance;
+    }
+
+    /**
+     * Sends the app's credentials to the server.
+     *
+     * @throws RecException when the request fails or the server refuses the app
+     */
+    public void initAuthorizer() throws RecException {
+        Result<?> result;
+        try {
+            HttpPost post = new HttpPost(Constants.API_HOST + AUTHORIZE_URL);
+            HttpUtils_2.setHeaders(post, null);
+            HttpUtils_2.addParams(mContext, post, new HashMap<String, String>());
+            HttpResponse response = HttpUtils_2.getHttpClient().execute(post);
+            result = HttpUtils_2.fromResponse(response, Result.class, true);
+        } catch (Exception e) {
+            throw new RecException("authorize request failed: " + e.getMessage());
+        }
+        if (result == null) {
+            throw new RecException("authorize failed: no readable reply");
+        }
+        if (!result.isSuccess()) {
+            throw new RecException("authorize refused: " + result.getResult_code() + " " + result.getMsg());
+        }
+        LogUtils.i("authorize ok");
+    }
+
+    /**
+     * Sends the player's account to the server and stores the uid it answers.
+     */
+    public boolean sync(Context context, User user) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("openId", user.getOpenId());
+        params.put("type", user.getType());
+        params.put("nick", user.getNick());
+        params.put("avatars", user.getAvatars());
+        try {
+            HttpPost post = new HttpPost(Constants.API_HOST + USER_SYNC_URL);
+            HttpUtils_2.setHeaders(post, null);
+            HttpUtils_2.addParams(context, post, params);
+            HttpResponse response = HttpUtils_2.getHttpClient().execute(post);
+            Result<?> result = HttpUtils_2.fromResponse(response, Result.class, true);
+            if (result == null) {
+                LogUtils.e("user sync failed: no readable reply");
+                return false;
+            }
+            if (!result.isSuccess()) {
+                LogUtils.e("user sync refused: " + result.getResult_code() + " " + result.getMsg());
+                return false;
+            }
+            Object data = result.getResult_data();
+            if (data instanceof Map) {
+                Object uid = ((Map<?, ?>) data).get("uid");
+                if (uid != null) {
+                    PreferencesUtils.putString(context, "uid", uidText(uid));
+                }
+            }
+            return true;
+        } catch (Exception e) {
+            LogUtils.e("user sync failed. " + LogUtils.getStackTraceString(e));
+            return false;
+        }
+    }
+
+    /**
+     * Gson reads a numeric uid as a Double; 1234 must be stored as "1234", not "1234.0".
+     */
+    private static String uidText(Object uid) {
+        if (uid instanceof Double) {
+            double d = (Double) uid;
+            if (d == Math.rint(d) && !Double.isInfinite(d)) {
+                return String.valueOf((long) d);
+            }
+        }
+        return uid.toString();
+    }
+
+    public void release() {
+        synchronized (Authorizer.class) {
+            if (sInstance == this) {
+                sInstance = null;
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.brisato.lib.feedback;
+
+public interface OnFeedbackServiceListener {
+
+	void onFeedbackServiceReady(boolean ready);
+}

@@ -1,0 +1,6 @@
+package com.brisato.lib.utils;
+
+public interface DownloadProgressListener {
+
+	void onProgress(int taskId, int state, DownloadFileTask task);
+}

@@ -1,0 +1,6 @@
+package com.brisato.lib.utils;
+
+public interface TaskStateListener {
+
+	void onStateChanged(int taskId, String token, int state, NetworkTask task);
+}

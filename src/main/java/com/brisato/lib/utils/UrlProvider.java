@@ -1,0 +1,6 @@
+package com.brisato.lib.utils;
+
+public interface UrlProvider {
+
+	String getUrl(int taskId);
+}
