@@ -17,6 +17,7 @@ import com.qiniu.conf.Conf;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -26,6 +27,17 @@ import java.util.concurrent.Callable;
 
 /** Plays the host's part for the SDK tests: storage, permissions, network and the stand-in server. */
 public abstract class SdkHost {
+    /** The device's microphone: 8 kHz mono 16-bit samples, delivered in real time. */
+    public static final ShadowAudioRecord.AudioRecordSource MICROPHONE = new ShadowAudioRecord.AudioRecordSource() {
+        public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+            try {
+                Thread.sleep(Math.max(1, size / 16));
+            } catch (InterruptedException e) {
+                return 0;
+            }
+            return size;
+        }
+    };
     protected Application app;
     protected ApiServer server;
     protected String baseDir;
@@ -37,6 +49,7 @@ public abstract class SdkHost {
         setFreeMegabytes(1000);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         setNetwork(ConnectivityManager.TYPE_WIFI);
+        ShadowAudioRecord.setSource(MICROPHONE);
         server = new ApiServer().start();
         Constants.API_HOST = server.url();
         Conf.UP_HOST = server.url();
