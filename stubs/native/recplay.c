@@ -263,3 +263,34 @@ JNIEXPORT jint JNICALL Java_com_ZaldaTo_rec_Recorder_getRecordTimeMS(JNIEnv *env
     pthread_mutex_unlock(&sLock);
     return (jint)ms;
 }
+
+/*
+ * Binds Recorder's native methods to this copy of the library when it is loaded, as a library
+ * loaded again from a new path must serve the calls from then on.
+ */
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
+{
+    static const JNINativeMethod methods[] = {
+        {"setParam", "(Ljava/lang/String;Ljava/lang/String;)V", (void *)Java_com_ZaldaTo_rec_Recorder_setParam},
+        {"startRecord", "()Z", (void *)Java_com_ZaldaTo_rec_Recorder_startRecord},
+        {"stopRecord", "()Z", (void *)Java_com_ZaldaTo_rec_Recorder_stopRecord},
+        {"isRecording", "()Z", (void *)Java_com_ZaldaTo_rec_Recorder_isRecording},
+        {"writeAudioData", "([BI)I", (void *)Java_com_ZaldaTo_rec_Recorder_writeAudioData},
+        {"support", "()I", (void *)Java_com_ZaldaTo_rec_Recorder_support},
+        {"supportUHD", "()Z", (void *)Java_com_ZaldaTo_rec_Recorder_supportUHD},
+        {"pauseRecord", "()V", (void *)Java_com_ZaldaTo_rec_Recorder_pauseRecord},
+        {"resumeRecord", "()V", (void *)Java_com_ZaldaTo_rec_Recorder_resumeRecord},
+        {"isPaused", "()Z", (void *)Java_com_ZaldaTo_rec_Recorder_isPaused},
+        {"getRecordTimeMS", "()I", (void *)Java_com_ZaldaTo_rec_Recorder_getRecordTimeMS},
+    };
+    JNIEnv *env;
+    (void)reserved;
+    if ((*vm)->GetEnv(vm, (void **)&env, JNI_VERSION_1_6) != JNI_OK) {
+        return JNI_ERR;
+    }
+    jclass cls = (*env)->FindClass(env, "com/ZaldaTo/rec/Recorder");
+    if (cls == NULL || (*env)->RegisterNatives(env, cls, methods, sizeof(methods) / sizeof(methods[0])) != 0) {
+        return JNI_ERR;
+    }
+    return JNI_VERSION_1_6;
+}
