@@ -90,7 +90,7 @@ public class Authorizer {
             if (data instanceof Map) {
                 Object uid = ((Map<?, ?>) data).get("uid");
                 if (uid != null) {
-                    PreferencesUtils.putString(context, "uid", uidText(uid));
+                    PreferencesUtils.putString(context, "uid", uid.toString());
                 }
             }
             return true;
@@ -98,19 +98,6 @@ public class Authorizer {
             LogUtils.e("user sync failed. " + LogUtils.getStackTraceString(e));
             return false;
         }
-    }
-
-    /**
-     * Gson reads a numeric uid as a Double; 1234 must be stored as "1234", not "1234.0".
-     */
-    private static String uidText(Object uid) {
-        if (uid instanceof Double) {
-            double d = (Double) uid;
-            if (d == Math.rint(d) && !Double.isInfinite(d)) {
-                return String.valueOf((long) d);
-            }
-        }
-        return uid.toString();
     }
 
     public void release() {

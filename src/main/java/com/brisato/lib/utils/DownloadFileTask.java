@@ -14,8 +14,7 @@ import java.net.URL;
 
 /**
  * Downloads url on one thread into filePath + ".temp", checks its MD5 against verifyCode and
- * renames it to filePath. A download given a downloadedSize resumes the temporary file there
- * when the server answers the Range request.
+ * renames it to filePath.
  */
 public class DownloadFileTask extends NetworkTask {
 
@@ -105,27 +104,19 @@ public class DownloadFileTask extends NetworkTask {
 				changeState(-2);
 				return;
 			}
-			long offset = copySize > 0 && copySize <= mDownloadFile.length() ? copySize : 0;
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(5 * 1000);
 			conn.setReadTimeout(10 * 1000);
 			conn.setRequestMethod("GET");
-			if (offset > 0) {
-				conn.setRequestProperty("Range", "bytes=" + offset + "-");
-			}
 			int code = conn.getResponseCode();
-			if (code == HttpURLConnection.HTTP_OK) {
-				offset = 0;
-			} else if (code != HttpURLConnection.HTTP_PARTIAL || offset == 0) {
+			if (code != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + code);
 			}
-			long length = conn.getContentLengthLong();
-			totalSize = length > 0 ? offset + length : -1;
+			totalSize = conn.getContentLengthLong();
 			in = conn.getInputStream();
 			raf = new RandomAccessFile(mDownloadFile, "rw");
-			raf.setLength(offset);
-			raf.seek(offset);
-			copySize = offset;
+			raf.setLength(0);
+			copySize = 0;
 			if (!changeState(101)) {
 				return;
 			}
@@ -141,7 +132,7 @@ public class DownloadFileTask extends NetworkTask {
 				if (usedTime == 0) {
 					usedTime = 1;
 				}
-				downloadSpeed = (int) ((copySize - offset) / usedTime / 1024);
+				downloadSpeed = (int) (copySize / usedTime / 1024);
 				if (totalSize > 0) {
 					percent = (int) (copySize * 100 / totalSize);
 				}
