@@ -67,11 +67,6 @@ public class InitializeTest extends SdkHost {
         public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    private String logText() throws Exception {
-        File[] logs = new File(baseDir + app.getPackageName() + "/log").listFiles();
-        return logs == null || logs.length == 0 ? "" : new String(Files.readAllBytes(logs[0].toPath()));
-    }
-
     private void awaitLog(final String text) {
         await(new Callable<Boolean>() {
             public Boolean call() throws Exception { return logText().contains(text); }
@@ -119,7 +114,7 @@ public class InitializeTest extends SdkHost {
         assertEquals("metaId", server.requests.get("/sdk/authorize").get(0).get("appId"));
 
         RecPlay.Recorder.setVideoQuality("uhd");
-        RecPlay.release(app);
+        releaseSdk();
         assertFalse(shadowOf(app).hasReceiverForIntent(new android.content.Intent("android.net.conn.CONNECTIVITY_CHANGE")));
         assertEquals(-100, RecPlay.Recorder.isSupported());
         RecPlay.setChannel(app, "7", "chkey");
@@ -138,7 +133,7 @@ public class InitializeTest extends SdkHost {
         ScannerShadow.SCANS.clear();
         RecPlay.setAppToken(app, "app1", "key1");
         RecPlay.initialize(app, baseDir);
-        RecPlay.release(app);
+        releaseSdk();
         File a = videoFile("a.mp4");
         File b = videoFile("b.mp4");
         a.getParentFile().mkdirs();
@@ -157,7 +152,7 @@ public class InitializeTest extends SdkHost {
         assertEquals(0, RecPlay.Sharer.getVideoStatus(id));
 
         assertTrue(a.delete());
-        RecPlay.release(app);
+        releaseSdk();
         RecPlay.initialize(app, baseDir);
         await(new Callable<Boolean>() {
             public Boolean call() { return RecPlay.Sharer.getVideoList().size() == 1; }

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 /** Plays the host's part for the SDK tests: storage, permissions, network and the stand-in server. */
@@ -61,7 +62,7 @@ public abstract class SdkHost {
         if (RecPlay.Recorder.isRecording()) {
             RecPlay.Recorder.stopRecording();
         }
-        RecPlay.release(app);
+        releaseSdk();
         RecPlay.setKeepAutoRecVideoCount(0);
         server.stop();
     }
@@ -86,6 +87,22 @@ public abstract class SdkHost {
                 return s == 0 || s == 1;
             }
         });
+    }
+
+    /** Waits for the SDK's start-up check of the app, which release would cut short, then releases. */
+    protected void releaseSdk() {
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                String log = logText();
+                return log.split("LyCore initialized", -1).length == log.split("check authorizer failed", -1).length;
+            }
+        });
+        RecPlay.release(app);
+    }
+
+    protected String logText() throws Exception {
+        File[] logs = new File(baseDir + app.getPackageName() + "/log").listFiles();
+        return logs == null || logs.length == 0 ? "" : new String(Files.readAllBytes(logs[0].toPath()));
     }
 
     protected File videoFile(String name) {
