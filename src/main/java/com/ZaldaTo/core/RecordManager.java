@@ -29,7 +29,6 @@ public abstract class RecordManager {
 
     private static RecordManager sInstance;
 
-    private Context mContext;
     // Events come from the recorder's handler thread while listeners may (un)register themselves.
     private List<RecPlay.Recorder.RecorderListener> mListeners = new CopyOnWriteArrayList<RecPlay.Recorder.RecorderListener>();
     private String mPath;
@@ -37,7 +36,6 @@ public abstract class RecordManager {
     private MediaProjection mMediaProjection;
 
     protected RecordManager(Context context) {
-        mContext = context;
     }
 
     public static synchronized RecordManager getInstance(Context context) {

@@ -41,7 +41,6 @@ public class ShareManager extends IShare {
     public static final int SHARE_FAILED = 4;
 
     private Context mContext;
-    private Authorizer mAuthorizer;
     private SdkDbManager mSdkDb;
     private String mDefaultTitle;
     private String mDefaultDesc;
@@ -67,7 +66,6 @@ public class ShareManager extends IShare {
 
     public ShareManager(Context context, Authorizer authorizer, SdkDbManager sdkDbManager) {
         mContext = context;
-        mAuthorizer = authorizer;
         mSdkDb = sdkDbManager;
     }
 
