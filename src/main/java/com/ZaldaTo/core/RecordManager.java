@@ -102,7 +102,9 @@ public abstract class RecordManager {
      * @return true when the path is not empty; its folder is created
      */
     public boolean startRecording(String path) {
-        mPath = path;
+        if (!isRecording()) {
+            mPath = path;
+        }
         if (TextUtils.isEmpty(path)) {
             LogUtils.e("startRecording: the video path is empty.");
             return false;

@@ -93,9 +93,12 @@ public class RecordTest extends SdkHost {
         RecPlay.Recorder.registerListener(listener);
         String path = videoFile("a.mp4").getPath();
         assertTrue(RecPlay.Recorder.startRecording(path));
-        assertTrue(RecPlay.Recorder.startRecording(path));
+        assertTrue(RecPlay.Recorder.startRecording(videoFile("b.mp4").getPath()));
         RecPlay.Recorder.stopRecording();
         assertEquals("[started, stopped]", events.toString());
+        assertEquals(1, RecPlay.Sharer.getVideoList().size());
+        assertEquals(path, RecPlay.Sharer.getVideoList().get(0).getVideoUrl());
+        assertTrue(new File(path).length() > 0);
     }
 
     @Test
