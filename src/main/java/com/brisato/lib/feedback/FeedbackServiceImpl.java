@@ -67,8 +67,7 @@ public final class FeedbackServiceImpl implements FeedbackService{
 			return;
 		}
 		else{
-			if(remote != null){
-				connection = null;
+			if(remote != null || connection != null){
 				return;
 			}
 			else{
@@ -406,7 +405,6 @@ public final class FeedbackServiceImpl implements FeedbackService{
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			owner.remote = null;
-			owner.connection = null;
 			if(owner.serviceListener != null){
 				owner.serviceListener.onFeedbackServiceReady(false);
 			}

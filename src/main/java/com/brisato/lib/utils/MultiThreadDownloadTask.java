@@ -199,9 +199,11 @@ final class MultiThreadDownloadTask extends DownloadFileTask {
 			}
 
 			RandomAccessFile raf = new RandomAccessFile(mDownloadFile, "rwd");
-			raf.setLength(totalSize);
-			
-			raf.close();
+			try {
+				raf.setLength(totalSize);
+			} finally {
+				raf.close();
+			}
 			
 			blockSize = totalSize / 10;
 
@@ -298,7 +300,9 @@ final class MultiThreadDownloadTask extends DownloadFileTask {
 				GlobalLog.i("DOWNLOAD PASS VERIFY");
 				File f = new File(filePath);
 				chmod777(f);
-				mDownloadFile.renameTo(f);
+				if(!mDownloadFile.renameTo(f)) {
+					throw new IOException("rename failed: " + f.getAbsolutePath());
+				}
 				state = 103;
 				percent = 100;
 				sendMessage();

@@ -231,18 +231,20 @@ class NetworkTaskManager {
 				|| fileExecutor.isShutdown()) {
 			return false;
 		}
-		if (this.downloadList.contains(task)
-				|| this.taskQueue.contains(task)
-				|| hasActiveTask(task.token)) {
-			GlobalLog.e("REPEAT DOWNLOAD TASK: " + task);
-			return false;
+		synchronized (lock) {
+			if (this.downloadList.contains(task)
+					|| this.taskQueue.contains(task)
+					|| hasActiveTask(task.token)) {
+				GlobalLog.e("REPEAT DOWNLOAD TASK: " + task);
+				return false;
+			}
+			task.isBelongsContinQueue = false;
+			task.addPara("sdk_version", "261");
+			task.addPara("driver",
+			        BrisatoConfig.getInstance().IS_DRIVER ? "1" : "0");
+			task.setManager(this);
+			this.downloadList.add(task);
 		}
-		task.isBelongsContinQueue = false;
-		task.addPara("sdk_version", "261");
-		task.addPara("driver",
-		        BrisatoConfig.getInstance().IS_DRIVER ? "1" : "0");
-		task.setManager(this);
-		this.downloadList.add(task);
 		fileExecutor.execute(task);
 		return true;
 	}
@@ -304,12 +306,16 @@ class NetworkTaskManager {
 			return;
 		}
 		
-		synchronized (taskQueue) {
+		synchronized (lock) {
             NetworkTask task = (NetworkTask) taskQueue.peek();
             if (task == null || cachedExecutor == null
                     || cachedExecutor.isShutdown()
                     || cachedExecutor.isTerminated()) {
                 GlobalLog.d("task is list is empty");
+                return;
+            }
+            if (task.state == 100 || task.state == 101 || task.state == 102) {
+                GlobalLog.d("task is running: " + task);
                 return;
             }
 
@@ -356,7 +362,7 @@ class NetworkTaskManager {
 		if(taskQueue == null || taskQueue.size() <= 0) {
 			return;
 		}
-		synchronized (taskQueue) {
+		synchronized (lock) {
             List tempList = new ArrayList();
             tempList.addAll(this.taskQueue);
             Iterator iterator = tempList.iterator();
@@ -374,7 +380,7 @@ class NetworkTaskManager {
 		if(downloadList == null || downloadList.size() <= 0) {
 			return;
 		}
-		synchronized (taskQueue) {
+		synchronized (lock) {
             List downloadList = new ArrayList();
             downloadList.addAll(this.downloadList);
             Iterator iterator = downloadList.iterator();

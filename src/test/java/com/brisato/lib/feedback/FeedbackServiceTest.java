@@ -60,6 +60,9 @@ public class FeedbackServiceTest {
         bind();
         assertEquals(Arrays.asList(true), ready);
         assertTrue(fs.isServiceEnable());
+        bind();
+        assertTrue(fs.isServiceEnable());
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
         fs.setPoseState(1, 1, 2, 3, 4, 5, 6);
         fs.setSpeed(1, 7, 8);
         fs.setSpeed(1, new float[] {9, 10, 11}, new float[] {12, 13, 14});

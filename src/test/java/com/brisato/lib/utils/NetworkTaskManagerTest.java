@@ -133,12 +133,41 @@ public class NetworkTaskManagerTest {
     }
 
     @Test
+    public void renameFailureEndsInMinus2() throws Exception {
+        assertTrue(new File(path, "x").mkdirs());
+        m.addDownloadTask(dl(1, "/f", null, "d"));
+        assertTrue(await(() -> heard.contains("1:-2")));
+        assertFalse(heard.contains("1:103"));
+    }
+
+    @Test
     public void serverErrorEndsInMinus2() throws Exception {
         m.addTask(new NetworkTask(1, base + "/err", "a"), false);
         m.addDownloadTask(dl(2, "/err", null, "d"));
         assertTrue(await(() -> heard.contains("1:-2") && heard.contains("2:-2")
                 && !new File(path + ".temp").exists()));
         assertFalse(new File(path).exists());
+    }
+
+    @Test
+    public void cancellingAQueuedTaskThatRanBeforeDoesNotRunTheHeadAgain() throws Exception {
+        NetworkTask b = new NetworkTask(2, base + "/q2", "b");
+        m.addTask(b, false);
+        assertTrue(await(() -> heard.contains("2:103")));
+        m.addTask(new NetworkTask(1, base + "/q1", "a"), false);
+        assertTrue(await(() -> heard.contains("1:100")));
+        m.addTask(b, false);
+        m.cancelTask(b);
+        assertTrue(await(() -> heard.contains("1:103")));
+        assertEquals(1, log.stream().filter(l -> l.startsWith("/q1 sdk")).count());
+    }
+
+    @Test
+    public void priorityTaskRunsAfterTheRunningOne() throws Exception {
+        m.addTask(new NetworkTask(1, base + "/q1", "a"), false);
+        assertTrue(await(() -> heard.contains("1:100")));
+        m.addTask(new NetworkTask(2, base + "/q2", "b"), true);
+        assertTrue(await(() -> heard.contains("2:103")));
     }
 
     @Test
