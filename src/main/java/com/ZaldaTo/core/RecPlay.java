@@ -268,6 +268,7 @@ public class RecPlay {
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private static void registerActivityLifecycleCallbacks(Application application) {
         if (Build.VERSION.SDK_INT >= 14) {
+            application.unregisterActivityLifecycleCallbacks(sActivityCallback);
             application.registerActivityLifecycleCallbacks(sActivityCallback);
         }
     }
@@ -660,7 +661,7 @@ public class RecPlay {
                 // getVideoDir().
                 String VideouriStr = FileUtils.getTimeFileName(System.currentTimeMillis(), "yyMMddHHmmss") + ".mp4";
                 if (context != null) {
-                    VideouriStr = context.getText(context.getApplicationInfo().labelRes) + VideouriStr;
+                    VideouriStr = context.getApplicationInfo().loadLabel(context.getPackageManager()) + VideouriStr;
                 }
                 String finalVideoPath = getVideoDir() + File.separator + VideouriStr;
                 isOk = sRecordManager.startRecording(finalVideoPath);
@@ -970,15 +971,11 @@ public class RecPlay {
     };
 
     /**
-     * Any existing lock is released and discarded. The new lock is acquired only if the old one
-     * was held at the time of the call. When there was no earlier lock, the new one is created but
-     * not acquired.
+     * Any existing lock is released and discarded, and a new one is acquired.
      */
     private static void startWakeLock(Context context) {
-        boolean washeld = false;
         if (sWakeLock != null) {
             if (sWakeLock.isHeld()) {
-                washeld = true;
                 sWakeLock.release();
             }
             sWakeLock = null;
@@ -990,11 +987,8 @@ public class RecPlay {
         // The lock is not reference counted, so a single release() frees it however many times
         // acquire() was called.
         sWakeLock.setReferenceCounted(false);
-        if (washeld) {
-            // only if it was previously held.
-            LogUtils.i("Start Recording startWakeLock");
-            sWakeLock.acquire();
-        }
+        LogUtils.i("Start Recording startWakeLock");
+        sWakeLock.acquire();
     }
 
     /**

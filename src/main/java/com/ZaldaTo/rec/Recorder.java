@@ -464,10 +464,10 @@ public class Recorder
 
     /**
      * Returns null if the library is not loaded. If the cached download exists, its text is
-     * returned; otherwise a background download starts and "" is returned at once. Read errors
-     * also give "".
+     * returned; otherwise a background download starts, unless one is running, and "" is returned
+     * at once. Read errors also give "".
      */
-    protected static String getNetConfig(String sdkVersion, String mobileModel)
+    protected static synchronized String getNetConfig(String sdkVersion, String mobileModel)
     {
         String result = "";
 
@@ -485,23 +485,20 @@ public class Recorder
                 if (config.exists())
                 {
                     reader = new FileReader(config);
-                    char[] buf = new char[1024];
-                    int len = 0;
+                    StringBuilder buf = new StringBuilder();
                     int data;
-                    // Reads one char at a time and stops at 1024, so a 1500-char file yields only
-                    // its first 1024 chars.
-                    while (len < buf.length && (data = reader.read()) != -1)
+                    while ((data = reader.read()) != -1)
                     {
-                        buf[len] = (char)data;
-                        len++;
+                        buf.append((char)data);
                     }
-                    result = new String(buf, 0, len);
+                    result = buf.toString();
                     reader.close();
                 }
-                else
+                else if (!isDownloadingWhiteList)
                 {
                     // The download runs off the calling thread, so the file exists only for a
                     // later call.
+                    isDownloadingWhiteList = true;
                     new Thread(new Runnable()
                     {
                         @Override
@@ -509,6 +506,7 @@ public class Recorder
                         {
                             LogUtils.i("initialize from server download white list");
                             downloadWhiteList(sdkVersion, mobileModel);
+                            isDownloadingWhiteList = false;
                         }
                     }).start();
                 }
@@ -541,6 +539,8 @@ public class Recorder
     }
 
     private static BufferedWriter logWriter;
+
+    private static volatile boolean isDownloadingWhiteList = false;
 
     /**
      * POSTs minsdkversion and devicename as a UTF-8 form. Whatever the outcome, result is then
@@ -609,6 +609,10 @@ public class Recorder
 
                     }
                 }
+                if (null != httpclient)
+                {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
             LogUtils.d("downloadWhiteList result = " + result);
             FileWriter writer = null;
@@ -617,6 +621,7 @@ public class Recorder
                 File config = new File(sContext.getFilesDir() + File.separator + "V1.0.21_1522_20151225" + File.separator + "white_list_download");
                 if (!config.exists())
                 {
+                    config.getParentFile().mkdirs();
                     config.createNewFile();
                 }
                 // FileWriter replaces any previous contents instead of appending.

@@ -250,6 +250,7 @@ public class SdkRecordManager extends RecordManager implements
 			// the native recorder.
 			stopRecordingByError();
 		}
+		releaseWakeMode();
 		if (mHandlerThread != null) {
 			mHandlerThread.quit();
 			mHandlerThread = null;
@@ -317,13 +318,15 @@ public class SdkRecordManager extends RecordManager implements
 	 */
 	private void startTime() {
 		// The first check runs at once on the caller's thread. After that the runnable reposts
-		// itself on mHandler every 60000 ms. mRunnable is replaced on each call, so callers remove
-		// the old callback first.
+		// itself on mHandler every 60000 ms while the native recorder records. mRunnable is
+		// replaced on each call, so callers remove the old callback first.
 		mRunnable = new Runnable() {
 			@Override
 			public void run() {
 				checkStatus();
-				mHandler.postDelayed(mRunnable, 1 * 60 * 1000);
+				if (recordJNI.isRecord()) {
+					mHandler.postDelayed(mRunnable, 1 * 60 * 1000);
+				}
 				LogUtils.d(TAG, "time == " + getRecordTime());
 			}
 		};
@@ -531,10 +534,8 @@ public class SdkRecordManager extends RecordManager implements
 	 * Start Recording WakeMode
 	 */
 	private void startWakeLock(Context context) {
-		boolean washeld = false;
 		if (mWakeLock != null) {
 			if (mWakeLock.isHeld()) {
-				washeld = true;
 				mWakeLock.release();
 			}
 			mWakeLock = null;
@@ -546,10 +547,8 @@ public class SdkRecordManager extends RecordManager implements
 		// Because the lock is not reference counted, one release() frees it however many acquire()
 		// calls were made.
 		mWakeLock.setReferenceCounted(false);
-		if (washeld == true) {
-			LogUtils.i("Start Recording startWakeLock");
-			mWakeLock.acquire();
-		}
+		LogUtils.i("Start Recording startWakeLock");
+		mWakeLock.acquire();
 	}
 
 	/**

@@ -14,8 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -46,6 +49,7 @@ public class RecordTest extends SdkHost {
         assertEquals(RecordManager.TYPE_SDK, RecPlay.Recorder.getType());
         assertTrue(RecPlay.Recorder.startRecording());
         assertTrue(RecPlay.Recorder.isRecording());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         Thread.sleep(60);
         long paused = RecPlay.Recorder.getRecTime();
         assertTrue(paused >= 50);
@@ -59,6 +63,7 @@ public class RecordTest extends SdkHost {
         assertTrue(RecPlay.Recorder.getRecTime() > paused);
         assertTrue(RecPlay.Recorder.stopRecording());
         assertFalse(RecPlay.Recorder.isRecording());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         String path = RecPlay.Recorder.getLastRecordingFile();
         assertTrue(new File(path).length() > 0);
@@ -66,6 +71,16 @@ public class RecordTest extends SdkHost {
         assertEquals(1, RecPlay.Sharer.getVideoList().size());
         assertEquals(path, RecPlay.Sharer.getVideoList().get(0).getVideoUrl());
         assertEquals("[started, stopped]", events.toString());
+    }
+
+    @Test
+    public void literalAppLabelNamesTheRecording() {
+        initializeSdk();
+        app.getApplicationInfo().labelRes = 0;
+        app.getApplicationInfo().nonLocalizedLabel = "Literal";
+        assertTrue(RecPlay.Recorder.startRecording());
+        RecPlay.Recorder.stopRecording();
+        assertTrue(RecPlay.Recorder.getLastRecordingFile().startsWith(RecPlay.getVideoDir() + File.separator + "Literal"));
     }
 
     @Test
@@ -135,5 +150,22 @@ public class RecordTest extends SdkHost {
         assertFalse(RecPlay.Recorder.startRecording());
         assertFalse(RecPlay.Recorder.isRecording());
         assertEquals("[warning 10]", events.toString());
+    }
+
+    @Test
+    public void lowSpaceWhileRecordingStopsOnceAndEndsTheChecks() throws Exception {
+        initializeSdk();
+        RecPlay.Recorder.registerListener(listener);
+        assertTrue(RecPlay.Recorder.startRecording());
+        setFreeMegabytes(50);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return events.contains("stopped");
+            }
+        });
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        Thread.sleep(300);
+        assertEquals("[started, warning 10, stopped]", events.toString());
     }
 }

@@ -195,8 +195,7 @@ public class QiNiuTask extends UploadTask {
                     mShareManager.onUploadFailed(mVideoId, 0, "saveVideoData failed");
                 }
             } else {
-                // This reports the upload ret passed in, not the mkfile result.
-                mShareManager.onUploadFailed(mVideoId, 0, ret == null ? "" : ret.toString());
+                mShareManager.onUploadFailed(mVideoId, 0, callRet.toString());
             }
 
             return false;
@@ -237,15 +236,16 @@ public class QiNiuTask extends UploadTask {
 
         // This makes at most maxTry attempts, reusing the same post, each after a 100 ms pause. A
         // non-200 status and any exception both use up one try. With 10 tries, it returns false
-        // after 10 failures.
+        // after 10 failures, and at once when the thread is interrupted.
         private boolean executeSaveVideoData(HttpPost httpPost, File cover, int maxTry) {
             if (maxTry <= 0) {
                 return false;
             }
             try {
-                // An interrupt is swallowed, and the attempt goes ahead.
                 Thread.sleep(100);
             } catch (InterruptedException e1) {
+                Thread.currentThread().interrupt();
+                return false;
             }
             try {
                 HttpResponse httpResp = HttpUtils_2.getHttpClient().execute(httpPost);
