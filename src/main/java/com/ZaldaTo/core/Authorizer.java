@@ -5,7 +5,7 @@ import android.content.Context;
 import com.ZaldaTo.common.Constants;
 import com.ZaldaTo.common.RecException;
 import com.ZaldaTo.common.User;
-import com.ZaldaTo.common.utils.HttpUtils_2;
+import com.ZaldaTo.common.utils.HttpUtils;
 import com.ZaldaTo.common.utils.LogUtils;
 import com.ZaldaTo.common.utils.PreferencesUtils;
 import com.ZaldaTo.common.utils.Result;
@@ -47,10 +47,10 @@ public class Authorizer {
         Result<?> result;
         try {
             HttpPost post = new HttpPost(Constants.API_HOST + AUTHORIZE_URL);
-            HttpUtils_2.setHeaders(post, null);
-            HttpUtils_2.addParams(mContext, post, new HashMap<String, String>());
-            HttpResponse response = HttpUtils_2.getHttpClient().execute(post);
-            result = HttpUtils_2.fromResponse(response, Result.class, true);
+            HttpUtils.setHeaders(post, null);
+            HttpUtils.addParams(mContext, post, new HashMap<String, String>());
+            HttpResponse response = HttpUtils.getHttpClient().execute(post);
+            result = HttpUtils.fromResponse(response, Result.class, true);
         } catch (Exception e) {
             throw new RecException("authorize request failed: " + e.getMessage());
         }
@@ -74,10 +74,10 @@ public class Authorizer {
         params.put("avatars", user.getAvatars());
         try {
             HttpPost post = new HttpPost(Constants.API_HOST + USER_SYNC_URL);
-            HttpUtils_2.setHeaders(post, null);
-            HttpUtils_2.addParams(context, post, params);
-            HttpResponse response = HttpUtils_2.getHttpClient().execute(post);
-            Result<?> result = HttpUtils_2.fromResponse(response, Result.class, true);
+            HttpUtils.setHeaders(post, null);
+            HttpUtils.addParams(context, post, params);
+            HttpResponse response = HttpUtils.getHttpClient().execute(post);
+            Result<?> result = HttpUtils.fromResponse(response, Result.class, true);
             if (result == null) {
                 LogUtils.e("user sync failed: no readable reply");
                 return false;

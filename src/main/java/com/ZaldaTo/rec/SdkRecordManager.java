@@ -13,7 +13,7 @@ import com.ZaldaTo.common.Constants;
 import com.ZaldaTo.common.utils.AndroidUtils;
 import com.ZaldaTo.common.utils.ConfigUtils;
 import com.ZaldaTo.common.utils.FileUtils;
-import com.ZaldaTo.common.utils.HttpUtils_2;
+import com.ZaldaTo.common.utils.HttpUtils;
 import com.ZaldaTo.common.utils.LogUtils;
 import com.ZaldaTo.common.utils.PreferencesUtils;
 import com.ZaldaTo.core.RecPlay;
@@ -161,13 +161,13 @@ public class SdkRecordManager extends RecordManager implements
 		RecordSupport.RecordSupportResult result = null;
 		try {
 			HttpPost httpPost = new HttpPost(serverUrl);
-			HttpUtils_2.setHeaders(httpPost, null);
+			HttpUtils.setHeaders(httpPost, null);
 			List<NameValuePair> values = new ArrayList<NameValuePair>();
 			values.add(new BasicNameValuePair("minsdkversion", "20101"));
 			values.add(new BasicNameValuePair("devicename", Build.MODEL));
 			httpPost.setEntity(new UrlEncodedFormEntity(values, "UTF-8"));
-			HttpResponse response = HttpUtils_2.getHttpClient().execute(httpPost);
-			result = HttpUtils_2.fromResponse(response,
+			HttpResponse response = HttpUtils.getHttpClient().execute(httpPost);
+			result = HttpUtils.fromResponse(response,
 					RecordSupport.RecordSupportResult.class, false);
 			if (result.isSuccess()) {
 				RecordSupport rs = result.getResult_data();

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.ZaldaTo.common.Constants;
 import com.ZaldaTo.common.Video;
 import com.ZaldaTo.common.utils.AndroidUtils;
-import com.ZaldaTo.common.utils.HttpUtils_2;
+import com.ZaldaTo.common.utils.HttpUtils;
 import com.ZaldaTo.common.utils.LogUtils;
 import com.ZaldaTo.common.utils.MD5Utils;
 import com.ZaldaTo.common.utils.PreferencesUtils;
@@ -292,10 +292,10 @@ public class ShareManager extends IShare {
         String error = "get_upload_token failed";
         try {
             HttpPost post = new HttpPost(Constants.API_HOST + "/v2_video/get_upload_token");
-            HttpUtils_2.setHeaders(post, null);
-            HttpUtils_2.addParams(mContext, post, params);
-            HttpResponse response = HttpUtils_2.getHttpClient().execute(post);
-            result = HttpUtils_2.fromResponse(response, Result.class, true);
+            HttpUtils.setHeaders(post, null);
+            HttpUtils.addParams(mContext, post, params);
+            HttpResponse response = HttpUtils.getHttpClient().execute(post);
+            result = HttpUtils.fromResponse(response, Result.class, true);
         } catch (Exception e) {
             LogUtils.e(LogUtils.getStackTraceString(e));
             error = e.toString();

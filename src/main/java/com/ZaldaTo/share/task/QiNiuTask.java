@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.ZaldaTo.common.Constants;
 import com.ZaldaTo.common.Video;
 import com.ZaldaTo.common.utils.AndroidUtils;
-import com.ZaldaTo.common.utils.HttpUtils_2;
+import com.ZaldaTo.common.utils.HttpUtils;
 import com.ZaldaTo.common.utils.LogUtils;
 import com.ZaldaTo.core.RecPlay;
 import com.ZaldaTo.share.QnResult;
@@ -218,10 +218,10 @@ public class QiNiuTask extends UploadTask {
                 icon = AndroidUtils.getVideoThumbnail(videoFilePath);
             }
             if (TextUtils.isEmpty(icon)) {
-                HttpUtils_2.addParams(RecPlay.context, httpPost, maps);
+                HttpUtils.addParams(RecPlay.context, httpPost, maps);
             } else {
                 cover = new File(icon);
-                HttpUtils_2.addParams(RecPlay.context, httpPost, maps, cover, "cover");
+                HttpUtils.addParams(RecPlay.context, httpPost, maps, cover, "cover");
             }
             try {
                 // The cover file is deleted in every case, including a file taken from
@@ -248,7 +248,7 @@ public class QiNiuTask extends UploadTask {
                 return false;
             }
             try {
-                HttpResponse httpResp = HttpUtils_2.getHttpClient().execute(httpPost);
+                HttpResponse httpResp = HttpUtils.getHttpClient().execute(httpPost);
                 StatusLine sl = httpResp.getStatusLine();
                 int scode = sl.getStatusCode();
                 LogUtils.d("statusCode = " + scode);
