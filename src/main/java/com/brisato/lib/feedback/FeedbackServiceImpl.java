@@ -30,7 +30,7 @@ public final class FeedbackServiceImpl implements FeedbackService{
 	 * Keyed by dataId. Entries are created by the pose and speed setters, and only dataIds above
 	 * zero are stored.
 	 */
-	private SparseArray dataMap = new SparseArray();
+	private SparseArray<FeedbackData> dataMap = new SparseArray<FeedbackData>();
 	private DataListener dataListener = null;
 	private OnFeedbackServiceListener serviceListener = null;
 	IFeedbackService remote;
@@ -136,9 +136,9 @@ public final class FeedbackServiceImpl implements FeedbackService{
 	public void endEvent(int dataId, int id) {
 		FeedbackData data = null;
 		if(dataId > 0){
-			data = (FeedbackData)dataMap.get(dataId);
+			data = dataMap.get(dataId);
 			if(data != null && data.events != null){
-				FeedbackEventData eventNew = (FeedbackEventData)data.events.get(id);
+				FeedbackEventData eventNew = data.events.get(id);
 				if(eventNew != null){
 					eventNew.running = false;
 					//反馈至Service
@@ -176,7 +176,7 @@ public final class FeedbackServiceImpl implements FeedbackService{
 			float px, float py, float pz) {
 		// Zero or negative dataIds are ignored, and a new positive id gets its FeedbackData here.
 		if(dataId > 0){
-			FeedbackData data = (FeedbackData)dataMap.get(dataId);
+			FeedbackData data = dataMap.get(dataId);
 			if(data == null){
 				data = new FeedbackData(dataId);
 				dataMap.append(dataId, data);
@@ -188,7 +188,7 @@ public final class FeedbackServiceImpl implements FeedbackService{
 	@Override
 	public void setSpeed(int dataId, float yaw, float pitch) {
 		if(dataId > 0){
-			FeedbackData data = (FeedbackData)dataMap.get(dataId);
+			FeedbackData data = dataMap.get(dataId);
 			if(data == null){
 				data = new FeedbackData(dataId);
 				dataMap.append(dataId, data);
@@ -200,7 +200,7 @@ public final class FeedbackServiceImpl implements FeedbackService{
 	@Override
 	public void setSpeed(int dataId, float[] vels, float[] accs) {
 		if(dataId > 0){
-			FeedbackData data = (FeedbackData)dataMap.get(dataId);
+			FeedbackData data = dataMap.get(dataId);
 			if(data == null){
 				data = new FeedbackData(dataId);
 				dataMap.append(dataId, data);
@@ -224,13 +224,13 @@ public final class FeedbackServiceImpl implements FeedbackService{
 	public void startEvent(int dataId, int id, float scaleValue) {
 		if(dataId > 0){
 			if(isServiceEnable()){
-				FeedbackData data = (FeedbackData)dataMap.get(dataId);
+				FeedbackData data = dataMap.get(dataId);
 				if(data != null){
 					data.addEvent(id, scaleValue);
 				}
 				FeedbackEventData eventNew = null;
 				if(data != null && data.events != null){
-					eventNew = (FeedbackEventData)data.events.get(id);
+					eventNew = data.events.get(id);
 					if(eventNew != null){
 						//反馈至Service
 						if(isServiceEnable()){
@@ -257,13 +257,13 @@ public final class FeedbackServiceImpl implements FeedbackService{
 	@Override
 	public void startEvent(int dataId, int id, float[] drives, float scaleValue) {
 		if(dataId > 0){
-			FeedbackData data = (FeedbackData)dataMap.get(dataId);
+			FeedbackData data = dataMap.get(dataId);
 			if(data != null){
 				data.addEvent(id, scaleValue, drives);
 			}
 			FeedbackEventData eventNew = null;
 			if(data != null && data.events != null){
-				eventNew = (FeedbackEventData)data.events.get(id);
+				eventNew = data.events.get(id);
 				if(eventNew != null){
 					if(isServiceEnable()){
 						try {
@@ -355,7 +355,7 @@ public final class FeedbackServiceImpl implements FeedbackService{
 		Bundle[] bundles = new Bundle[dataMap.size()];
 		FeedbackData fd = null;
 		for(int i = 0; i < dataMap.size(); i ++){
-			fd = (FeedbackData)dataMap.valueAt(i);
+			fd = dataMap.valueAt(i);
 			bundles[i] = fd.getSendBundle();
 			if(dataListener != null && fd.isUse){
 				dataListener.onFeedbackData(fd);
@@ -386,13 +386,7 @@ public final class FeedbackServiceImpl implements FeedbackService{
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			owner.remote = IFeedbackService.Stub.asInterface(service);
-			boolean success = true;
-			if(owner.remote == null){
-				success = false;
-			}
-			else{
-				success = true;
-			}
+			boolean success = owner.remote != null;
 			if(!success){
 				owner.remote = null;
 				owner.connection = null;

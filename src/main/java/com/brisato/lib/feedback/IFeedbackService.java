@@ -19,7 +19,7 @@ public interface IFeedbackService extends IInterface
     /**
      * type selects the action: FeedbackServiceImpl sends 0 to start and 1 to stop.
      */
-    public abstract boolean startMotor(int d, int direction, int type, long time, float pwm) throws RemoteException;
+    public abstract boolean startMotor(int id, int direction, int type, long time, float pwm) throws RemoteException;
  
     public static abstract class Stub extends Binder implements IFeedbackService
     {
@@ -64,8 +64,8 @@ public interface IFeedbackService extends IInterface
         		int dire = data.readInt();
         		int type = data.readInt();
         		long time = data.readLong();
-        		float p = data.readFloat();
-        		boolean _result = startMotor(motor, dire, type, time, p);
+        		float pwm = data.readFloat();
+        		boolean _result = startMotor(motor, dire, type, time, pwm);
         		reply.writeNoException();
         		reply.writeInt(_result?1:0);
         		return true;
@@ -82,7 +82,7 @@ public interface IFeedbackService extends IInterface
         		// The leading int marks presence: 0 means no Bundle follows, and any other value
         		// means one does. Proxy.startEvent writes 1 or 0.
         		if(data.readInt() != 0){
-        			eventBundle = (Bundle)Bundle.CREATOR.createFromParcel(data);
+        			eventBundle = Bundle.CREATOR.createFromParcel(data);
         		}
         		else{
         			eventBundle = null;
