@@ -62,8 +62,7 @@ final class MultiThreadDownloadTask extends DownloadFileTask {
 	private URL parseUrl() {
 		URL url = null;
 		try {
-			String u = this.url;
-			url = new URL(u);
+			url = new URL(this.url);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
@@ -205,10 +204,10 @@ final class MultiThreadDownloadTask extends DownloadFileTask {
 				raf.close();
 			}
 			
-			blockSize = totalSize / 10;
+			blockSize = totalSize / threadCount;
 
 			if(executor == null) {
-				executor = Executors.newFixedThreadPool(10);
+				executor = Executors.newFixedThreadPool(threadCount);
 			}
 			long start, end;
 			for(int i = 0; i < threadCount; i++) {
@@ -231,9 +230,9 @@ final class MultiThreadDownloadTask extends DownloadFileTask {
 			while(!complete && isRun) {
 				int completeTask = 0;
 				downloadedSize = 0;
-				Iterator iterator = blockTasks.iterator();
+				Iterator<BlockDownloadTask> iterator = blockTasks.iterator();
 				while(iterator.hasNext()) {
-					BlockDownloadTask task = (BlockDownloadTask)iterator.next();
+					BlockDownloadTask task = iterator.next();
 					if(!isRun) {
 						return;
 					}

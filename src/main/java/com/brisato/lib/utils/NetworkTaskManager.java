@@ -30,29 +30,25 @@ class NetworkTaskManager {
 	private UrlProvider urlProvider;
 	Context mContext;
 		
-	protected LinkedList taskQueue;
-	protected final ArrayList downloadList =
-			new ArrayList();
+	protected LinkedList<NetworkTask> taskQueue;
+	protected final ArrayList<DownloadFileTask> downloadList =
+			new ArrayList<DownloadFileTask>();
 
-	List progressListeners;
-	List stateListeners;
-	private List eventListeners;
+	List<DownloadProgressListener> progressListeners;
+	List<TaskStateListener> stateListeners;
+	private List<TaskEventListener> eventListeners;
 	private Handler mHandler;
 	private static Object lock = new Object();
 	private static Object sListLock = new Object();
 
-	static {
-		new Object();
-	}
-	
 	private NetworkTaskManager(Context context, Handler handler) {
-		taskQueue = new LinkedList();
+		taskQueue = new LinkedList<NetworkTask>();
 		mHandler = handler;
 		mContext = context;
 				
-		progressListeners = new ArrayList();
-		stateListeners = new ArrayList();
-		eventListeners = new ArrayList();
+		progressListeners = new ArrayList<DownloadProgressListener>();
+		stateListeners = new ArrayList<TaskStateListener>();
+		eventListeners = new ArrayList<TaskEventListener>();
 	}
 	
 	public NetworkTaskManager(Context context, Handler handler,
@@ -122,7 +118,7 @@ class NetworkTaskManager {
 		String result = null;
 		try {  
 			Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
-			List tempIps = new ArrayList();
+			List<String> tempIps = new ArrayList<String>();
 			while (en.hasMoreElements()) { 
 				NetworkInterface nif = en.nextElement();
 				Enumeration<InetAddress> inet = nif.getInetAddresses();  
@@ -142,7 +138,7 @@ class NetworkTaskManager {
 			}
 			
 			if (tempIps.size() > 0) {
-				return (String) tempIps.get(0);
+				return tempIps.get(0);
 			}
 				
 		} catch (SocketException e) {  
@@ -167,7 +163,7 @@ class NetworkTaskManager {
         if (task instanceof DownloadFileTask) {
             notifyProgress((DownloadFileTask) task);
         } else if (mHandler != null) {
-            final NetworkTask task1 = new NetworkTask(task);
+            final NetworkTask snapshot = new NetworkTask(task);
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -175,15 +171,14 @@ class NetworkTaskManager {
                         return;
                     }
 
-                    List listeners = new ArrayList();
+                    List<TaskStateListener> listeners = new ArrayList<TaskStateListener>();
                     listeners.addAll(stateListeners);
-                    Iterator iterator = listeners.iterator();
+                    Iterator<TaskStateListener> iterator = listeners.iterator();
                     while (iterator.hasNext()) {
-                        TaskStateListener listener = (TaskStateListener) iterator
-                                .next();
+                        TaskStateListener listener = iterator.next();
                         if (listener != null) {
-                            listener.onStateChanged(task1.taskId, task1.token,
-                                    task1.state, task1);
+                            listener.onStateChanged(snapshot.taskId, snapshot.token,
+                                    snapshot.state, snapshot);
                         }
                     }
                 }
@@ -258,11 +253,11 @@ class NetworkTaskManager {
 						if(progressListeners.size() == 0) {
 							return;
 						}
-						List listeners = new ArrayList();
+						List<DownloadProgressListener> listeners = new ArrayList<DownloadProgressListener>();
 						listeners.addAll(progressListeners);
-						Iterator iterator = listeners.iterator();
+						Iterator<DownloadProgressListener> iterator = listeners.iterator();
 						while(iterator.hasNext()) {
-							DownloadProgressListener listener = (DownloadProgressListener) iterator.next();
+							DownloadProgressListener listener = iterator.next();
 							if(listener != null) {
 								listener.onProgress(task.taskId, task.state, task);
 							}
@@ -273,13 +268,13 @@ class NetworkTaskManager {
 	}
 
 	public synchronized void cancelTask(NetworkTask task) {
-	    List tasks = new ArrayList();
+	    List<NetworkTask> tasks = new ArrayList<NetworkTask>();
 	    tasks.addAll(this.taskQueue);
 	    tasks.addAll(this.downloadList);
 		synchronized (sListLock) {
 			int index = tasks.indexOf(task);
 			if (index >= 0) {
-			    NetworkTask t = (NetworkTask) tasks.get(index);
+			    NetworkTask t = tasks.get(index);
 			    if (t != null) {
 			        t.stopTask();
                     if (t.isBelongsContinQueue) {
@@ -307,7 +302,7 @@ class NetworkTaskManager {
 		}
 		
 		synchronized (lock) {
-            NetworkTask task = (NetworkTask) taskQueue.peek();
+            NetworkTask task = taskQueue.peek();
             if (task == null || cachedExecutor == null
                     || cachedExecutor.isShutdown()
                     || cachedExecutor.isTerminated()) {
@@ -363,11 +358,11 @@ class NetworkTaskManager {
 			return;
 		}
 		synchronized (lock) {
-            List tempList = new ArrayList();
+            List<NetworkTask> tempList = new ArrayList<NetworkTask>();
             tempList.addAll(this.taskQueue);
-            Iterator iterator = tempList.iterator();
+            Iterator<NetworkTask> iterator = tempList.iterator();
             while (iterator.hasNext()) {
-                NetworkTask task = (NetworkTask) iterator.next();
+                NetworkTask task = iterator.next();
                 task.stopTask();
             }
             if (taskQueue.size() != 0) {
@@ -381,11 +376,11 @@ class NetworkTaskManager {
 			return;
 		}
 		synchronized (lock) {
-            List downloadList = new ArrayList();
+            List<DownloadFileTask> downloadList = new ArrayList<DownloadFileTask>();
             downloadList.addAll(this.downloadList);
-            Iterator iterator = downloadList.iterator();
+            Iterator<DownloadFileTask> iterator = downloadList.iterator();
             while (iterator.hasNext()) {
-                DownloadFileTask task = (DownloadFileTask) iterator.next();
+                DownloadFileTask task = iterator.next();
                 task.stopTask();
             }
             if (this.downloadList.size() != 0) {
@@ -397,7 +392,7 @@ class NetworkTaskManager {
 	public boolean removeFromQueue(NetworkTask task) {
 		synchronized (lock) {
 			if (taskQueue != null) {
-				NetworkTask t = (NetworkTask) taskQueue.peek();
+				NetworkTask t = taskQueue.peek();
 				if (t == task) {
 					GlobalLog.v("remove head");
 					taskQueue.poll();
@@ -419,13 +414,13 @@ class NetworkTaskManager {
 		if (token == null) {
 			return false;
 		}
-		List tempList = new ArrayList();
+		List<NetworkTask> tempList = new ArrayList<NetworkTask>();
 		tempList.addAll(downloadList);
 		tempList.addAll(taskQueue);
-		Iterator iterator = tempList.iterator();
+		Iterator<NetworkTask> iterator = tempList.iterator();
 
 		while (iterator.hasNext()) {
-			NetworkTask t = (NetworkTask) iterator.next();
+			NetworkTask t = iterator.next();
 			if (t.token != null && t.token.equals(token)) {
 			    if (t.state == -2
 			            || t.state == 103
@@ -443,13 +438,13 @@ class NetworkTaskManager {
 	    if (token == null) {
 	        return null;
 	    }
-        List tempList = new ArrayList();
+        List<NetworkTask> tempList = new ArrayList<NetworkTask>();
         tempList.addAll(downloadList);
         tempList.addAll(taskQueue);
-        Iterator iterator = tempList.iterator();
+        Iterator<NetworkTask> iterator = tempList.iterator();
 
         while (iterator.hasNext()) {
-            NetworkTask t = (NetworkTask) iterator.next();
+            NetworkTask t = iterator.next();
             if (t.token != null && t.token.equals(token)) {
                 return t;
             }
