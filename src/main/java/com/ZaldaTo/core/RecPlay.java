@@ -68,7 +68,7 @@ public class RecPlay {
     private static Object recplayUI;
     private static Class<?> uiClass;
     private static int autoRecordNum = 0;
-    private static ConnectionChangeReceiver sContentResolver = null;
+    private static ConnectionChangeReceiver sConnectionChangeReceiver = null;
 
     public static boolean USE_BAIDU_STAT = true;
 
@@ -80,8 +80,7 @@ public class RecPlay {
     }
 
     public static boolean initialize(Application application) {
-        String baseDir = DEFAULT_PATH;
-        return initialize(application, baseDir);
+        return initialize(application, DEFAULT_PATH);
     }
 
     public static boolean initialize(Application application, String baseDir) {
@@ -252,8 +251,7 @@ public class RecPlay {
         }
         // Second pass: db rows whose file no longer exists on storage are removed. Together with
         // the first pass, this keeps the db and the folder in step in both directions.
-        List<String> dbVideoUrls = new ArrayList<String>();
-        dbVideoUrls = sSdkDbManager.getVideoUrls();
+        List<String> dbVideoUrls = sSdkDbManager.getVideoUrls();
         for (int i = 0; i < dbVideoUrls.size(); i++) {
             String path = dbVideoUrls.get(i);
             LogUtils.d("path == " + path);
@@ -267,7 +265,7 @@ public class RecPlay {
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private static void registerActivityLifecycleCallbacks(Application application) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             application.unregisterActivityLifecycleCallbacks(sActivityCallback);
             application.registerActivityLifecycleCallbacks(sActivityCallback);
         }
@@ -336,11 +334,7 @@ public class RecPlay {
      * This returns true at once. The sync result is discarded, and whether the login succeeded is
      * not reported to the caller.
      */
-    public static boolean oAuthorLogin(String openId, String openType, String nick, String avatars) {
-        final String finalOpenId = openId;
-        final String finalOpenType = openType;
-        final String finalNick = nick;
-        final String finalAvatars = avatars;
+    public static boolean oAuthorLogin(final String openId, final String openType, final String nick, final String avatars) {
         Thread auth_thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -349,10 +343,10 @@ public class RecPlay {
                 // not go to the default handler.
                 Thread.currentThread().setUncaughtExceptionHandler(new NullUncaughtExceptionHandler());
                 User user = new User();
-                user.setOpenId(finalOpenId);
-                user.setType(finalOpenType);
-                user.setNick(finalNick);
-                user.setAvatars(finalAvatars);
+                user.setOpenId(openId);
+                user.setType(openType);
+                user.setNick(nick);
+                user.setAvatars(avatars);
                 RecPlay.sync(user);
             }
         });
@@ -659,11 +653,11 @@ public class RecPlay {
                 // The file name is the app label followed by the time and ".mp4". For example,
                 // label "Game" at 14:30:05 on 25 Dec 2015 gives "Game151225143005.mp4" in
                 // getVideoDir().
-                String VideouriStr = FileUtils.getTimeFileName(System.currentTimeMillis(), "yyMMddHHmmss") + ".mp4";
+                String videoFileName = FileUtils.getTimeFileName(System.currentTimeMillis(), "yyMMddHHmmss") + ".mp4";
                 if (context != null) {
-                    VideouriStr = context.getApplicationInfo().loadLabel(context.getPackageManager()) + VideouriStr;
+                    videoFileName = context.getApplicationInfo().loadLabel(context.getPackageManager()) + videoFileName;
                 }
-                String finalVideoPath = getVideoDir() + File.separator + VideouriStr;
+                String finalVideoPath = getVideoDir() + File.separator + videoFileName;
                 isOk = sRecordManager.startRecording(finalVideoPath);
             } else {
                 LogUtils.i("RecordManager not initialized.");
@@ -835,22 +829,21 @@ public class RecPlay {
         }
 
         /**
-         * The argument is treated as a file path. A stored icon is preferred, and a thumbnail is
-         * generated only when none is stored.
+         * A stored icon is preferred, and a thumbnail is generated only when none is stored.
          */
-        private static String loadThumbnailFromFilePathFromUnity(String videoId) {
+        private static String loadThumbnailFromFilePathFromUnity(String path) {
             String iconUrl = null;
-            if (!TextUtils.isEmpty(videoId)) {
-                File mp4 = new File(videoId);
+            if (!TextUtils.isEmpty(path)) {
+                File mp4 = new File(path);
                 if (mp4.exists()) {
-                    Video video = sSdkDbManager.getVideoInfoWithPath(videoId);
+                    Video video = sSdkDbManager.getVideoInfoWithPath(path);
                     if (video != null) {
                         iconUrl = video.getVideoIconUrl();
                     } else {
                         LogUtils.w("the file of video in db is null");
                     }
                     if (TextUtils.isEmpty(iconUrl)) {
-                        iconUrl = AndroidUtils.createVideoThumbnail(videoId, false);
+                        iconUrl = AndroidUtils.createVideoThumbnail(path, false);
                     }
                     LogUtils.d("iconPath == " + iconUrl);
                 } else {
@@ -1178,7 +1171,7 @@ public class RecPlay {
         // MediaStore reports DATE_ADDED in seconds and the Video stores milliseconds, so a value
         // of 1,450,000,000 s becomes 1,450,000,000,000 ms. updateDB uses File.lastModified(),
         // which is already in milliseconds, so it is not multiplied there.
-        videop.setVideoCreateTime(date * 1000l);
+        videop.setVideoCreateTime(date * 1000L);
         long duration = c.getLong(c
                 .getColumnIndex(MediaStore.Video.Media.DURATION));
         videop.setVideoDuration(duration);
@@ -1237,7 +1230,7 @@ public class RecPlay {
                 if (!TextUtils.isEmpty(mp4Path)) {
                     File mp4 = new File(mp4Path);
                     LogUtils.d("test", "mp4.name == " + mp4.getName());
-                    Boolean exists = mp4.exists();
+                    boolean exists = mp4.exists();
 
                     if (exists) {
                         LogUtils.d("test", "mp4.exist = " + exists);
@@ -1250,7 +1243,7 @@ public class RecPlay {
                     String iconPath = mp4Path.replace(".mp4", ".jpg");
                     File icon = new File(iconPath);
                     LogUtils.d("test", "icon.name == " + icon.getName());
-                    Boolean iconExists = icon.exists();
+                    boolean iconExists = icon.exists();
                     if (iconExists) {
                         LogUtils.d("test", "icon.exist = " + iconExists);
                         icon.delete();
@@ -1466,12 +1459,12 @@ public class RecPlay {
     private static void registerNetWortStatReceiver() {
         // This needs context, so it may only be called after initialize has set it.
         IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-        sContentResolver = new ConnectionChangeReceiver();
-        context.registerReceiver(sContentResolver, intentFilter);
+        sConnectionChangeReceiver = new ConnectionChangeReceiver();
+        context.registerReceiver(sConnectionChangeReceiver, intentFilter);
     }
 
     private static void unregisterReceiver() {
-        context.unregisterReceiver(sContentResolver);
+        context.unregisterReceiver(sConnectionChangeReceiver);
     }
 
     public static void setMediaProjection(MediaProjection mediaProjection) {
