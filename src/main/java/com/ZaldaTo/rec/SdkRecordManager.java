@@ -441,8 +441,7 @@ public class SdkRecordManager extends RecordManager implements
 		// isSupportRecord is set only by isSupported(). Until that returns 0 or 1, these queries
 		// answer false or 0 without calling the native recorder.
 		if (isSupportRecord) {
-			boolean ret = recordJNI.isRecord();
-			return ret;
+			return recordJNI.isRecord();
 		} else {
 			LogUtils.i(TAG, "isRecording isSupportRecord not initialize");
 			return false;
@@ -452,8 +451,7 @@ public class SdkRecordManager extends RecordManager implements
 	@Override
 	public boolean isPaused() {
 		if (isSupportRecord) {
-			boolean ret = recordJNI.isPause();
-			return ret;
+			return recordJNI.isPause();
 		} else {
 			LogUtils.i(TAG, "isPaused isSupportRecord not initialize");
 			return false;
@@ -483,8 +481,7 @@ public class SdkRecordManager extends RecordManager implements
 				supportRecord = -1;
 			}
 			LogUtils.i("supportRecord = " + supportRecord);
-			isSupportRecord = (supportRecord == 0 || supportRecord == 1) ? true
-					: false;
+			isSupportRecord = supportRecord == 0 || supportRecord == 1;
 		} else {
 			LogUtils.e("supportFromServerFlag = " + supportFromServerFlag);
 		}
@@ -498,8 +495,7 @@ public class SdkRecordManager extends RecordManager implements
 	@Override
 	public boolean isHDSupported() {
 		if (isSupportRecord) {
-			boolean res = recordJNI.supportHDRecord();
-			return res;
+			return recordJNI.supportHDRecord();
 		} else {
 			LogUtils.i(TAG, "isHDSupported isSupportRecord not initialize");
 			return false;
